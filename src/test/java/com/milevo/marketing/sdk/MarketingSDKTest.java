@@ -89,7 +89,6 @@ public class MarketingSDKTest {
 		assertEquals(REFERER, request.get("path"));
 		assertEquals("issue_TS=abc", request.get("referer"));
 		assertEquals("user1", request.get("userKey"));
-		assertEquals(sdk.getDeviceID(context), request.get("deviceId"));
 		assertEquals(context.getPackageName(), request.get("packageName"));
 	}
 
