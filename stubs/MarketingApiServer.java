@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class MarketingApiServer {
 		}
 	}
 
-	/** param=<AES, URL-safe Base64> of name=value&... (a value ends at the next &) */
+	/** param=<AES, URL-safe Base64> of name=value&... (values form-encoded) */
 	private static Map<String, String> decode(String body) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES"));
@@ -62,7 +63,7 @@ public class MarketingApiServer {
 		for (String pair : new String(plain, StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+				fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return fields;
 	}

@@ -2,6 +2,7 @@ package com.milevo.marketing.sdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Currency;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -283,7 +285,7 @@ public class MarketingSDK {
 		 */
 		public void sendReferrerRequest(String referrer) {
 			referrerRequest = true;
-			sendHttpRequest(API_URL_REFERRER, "referer=" + referrer, null);
+			sendHttpRequest(API_URL_REFERRER, "referer=" + Uri.encode(referrer), null);
 		}
 
 		/**
@@ -291,8 +293,8 @@ public class MarketingSDK {
 		 */
 		public void sendUserKeyRequest(String referrer, String storeToastUserKey) {
 			userKeyRequest = true;
-			sendHttpRequest(API_URL_REFERRER, "referer=" + referrer
-					+ "&userKey=" + storeToastUserKey, null);
+			sendHttpRequest(API_URL_REFERRER, "referer=" + Uri.encode(referrer)
+					+ "&userKey=" + Uri.encode(storeToastUserKey), null);
 		}
 
 		/**
@@ -352,15 +354,14 @@ public class MarketingSDK {
 		 * @param orderId
 		 * @param purchaseTime
 		 */
-		@SuppressLint("DefaultLocale")
 		public void sendPurchaseLog(String storeToastUserKey,
 				String productId, String productName, double price,
 				Currency currency, String orderId, long purchaseTime) {
 
 			String postData = String
-					.format("itemCode=%s&itemName=%s&price=%f&orderNo=%s&userKey=%s&purchaseTime=%d&currency=%s",
-							productId, productName, price, orderId,
-							storeToastUserKey, purchaseTime, currency.getCurrencyCode());
+					.format(Locale.US, "itemCode=%s&itemName=%s&price=%f&orderNo=%s&userKey=%s&purchaseTime=%d&currency=%s",
+							Uri.encode(productId), Uri.encode(productName), price, Uri.encode(orderId),
+							Uri.encode(storeToastUserKey), purchaseTime, currency.getCurrencyCode());
 
 			sendPurchaseLog(postData, orderId);
 		}

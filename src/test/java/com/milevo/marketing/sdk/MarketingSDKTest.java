@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,7 @@ public class MarketingSDKTest {
 	}
 
 	private void buy(String userKey, String productId, double price, Currency currency, String orderId, long time) {
-		sdk.savePurchaseLog(context, callback, userKey, productId, "Sword", price, currency, orderId, time);
+		sdk.savePurchaseLog(context, callback, userKey, productId, "Sword & Shield", price, currency, orderId, time);
 	}
 
 	@Test
@@ -81,20 +82,20 @@ public class MarketingSDKTest {
 
 	@Test
 	public void initWithCampaignKeepsTheReferrerAndSendsItWithTheUserKey() throws Exception {
-		sdk.init(context, "issue_TS=abc", "user1", true);
+		sdk.init(context, "issue_TS=abc&utm_source=ad", "user1", true);
 
-		assertEquals("issue_TS=abc", sdk.getReferrer(context));
+		assertEquals("issue_TS=abc&utm_source=ad", sdk.getReferrer(context));
 		await(() -> SharedPreferenceManager.getUserKeyReported(context));
 		Map<String, String> request = server.requests.get(0);
 		assertEquals(REFERER, request.get("path"));
-		assertEquals("issue_TS=abc", request.get("referer"));
+		assertEquals("issue_TS=abc&utm_source=ad", request.get("referer"));
 		assertEquals("user1", request.get("userKey"));
 		assertEquals(context.getPackageName(), request.get("packageName"));
 	}
 
 	@Test
 	public void storedReferrerIsSentOnceAfterA200Answer() throws Exception {
-		SharedPreferenceManager.putReferrerString(context, "issue_TS=abc");
+		SharedPreferenceManager.putReferrerString(context, "issue_TS=abc&utm_source=ad");
 		server.body = "{\"code\":500,\"message\":\"later\"}";
 		sdk.init(context, true);
 		await(() -> server.count(REFERER) == 1);
@@ -108,7 +109,7 @@ public class MarketingSDKTest {
 		settle();
 
 		assertEquals(2, server.count(REFERER));
-		assertEquals("issue_TS=abc", server.requests.get(1).get("referer"));
+		assertEquals("issue_TS=abc&utm_source=ad", server.requests.get(1).get("referer"));
 		assertNull(server.requests.get(1).get("userKey"));
 	}
 
@@ -142,6 +143,7 @@ public class MarketingSDKTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void purchaseIsSentAndTheCallbackGetsTheAnswer() throws Exception {
 		buy("user1", "item1", 1.5, USD, "order1", 1234L);
 		await(() -> results.size() == 1);
@@ -151,7 +153,7 @@ public class MarketingSDKTest {
 		Map<String, String> request = server.requests.get(0);
 		assertEquals(PURCHASE, request.get("path"));
 		assertEquals("item1", request.get("itemCode"));
-		assertEquals("Sword", request.get("itemName"));
+		assertEquals("Sword & Shield", request.get("itemName"));
 		assertEquals(1.5, Double.parseDouble(request.get("price")), 0);
 		assertEquals("order1", request.get("orderNo"));
 		assertEquals("user1", request.get("userKey"));

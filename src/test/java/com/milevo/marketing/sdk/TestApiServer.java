@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ class TestApiServer {
 		Map<String, String> fields = new HashMap<>();
 		for (String pair : decrypt(param).split("&")) {
 			int eq = pair.indexOf('=');
-			fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+			fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return fields;
 	}
