@@ -17,42 +17,42 @@ public class SharedPreferenceManager {
 	protected static void putReferrerString(Context context,
 			String referrerString) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		pref.edit().putString(KEY_REFERRER, referrerString).commit();
 	}
 
 	protected static String getReferrerString(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		return pref.getString(KEY_REFERRER, null);
 	}
 
 	protected static boolean getReferrerReported(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		return pref.getBoolean(KEY_REPORT_REFERRER, false);
 	}
 
 	protected static boolean getUserKeyReported(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		return pref.getBoolean(KEY_REPORT_USERKEY, false);
 	}
 
 	protected static void putReferrerReported(Context context, boolean value) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		pref.edit().putBoolean(KEY_REPORT_REFERRER, value).commit();
 	}
 
 	protected static void putUserKeyReported(Context context, boolean value) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		pref.edit().putBoolean(KEY_REPORT_USERKEY, value).commit();
 	}
@@ -62,7 +62,7 @@ public class SharedPreferenceManager {
 		SDKLog.logger().d("Add Purchase Log : " + orderId);
 		
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		pref.edit().putString(KEY_PREFIX_PURCHASE + orderId, postData).commit();
 	}
@@ -71,14 +71,14 @@ public class SharedPreferenceManager {
 		SDKLog.logger().d("Remove Purchase Log : " + orderId);
 		
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		pref.edit().remove(KEY_PREFIX_PURCHASE + orderId).commit();
 	}
 	
 	protected static Map<String, String> getUnsentPurchaseLog(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				REFERRER_SHARED_PREFERENCE, 0);
+				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
 		Map<String, ?> mapEntry = pref.getAll();
 		Map<String, String> unSentPurchaseLogMap = new HashMap<String, String>();
