@@ -80,10 +80,10 @@ public class SharedPreferenceManager {
 		SharedPreferences pref = context.getSharedPreferences(
 				REFERRER_SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
-		Map<String, ?> mapEntry = pref.getAll();
+		Map<String, ?> allEntries = pref.getAll();
 		Map<String, String> unSentPurchaseLogMap = new HashMap<String, String>();
 		
-		for(Map.Entry<String, ?> entry : mapEntry.entrySet()) {
+		for(Map.Entry<String, ?> entry : allEntries.entrySet()) {
             if(entry.getKey().startsWith(KEY_PREFIX_PURCHASE))
             	unSentPurchaseLogMap.put(entry.getKey().replace(KEY_PREFIX_PURCHASE, ""), entry.getValue().toString());
         }
