@@ -143,10 +143,10 @@ public class MarketingSDK {
 		for (Map.Entry<String, String> mapEntry : unSentPurchaseLogMap.entrySet()) {
 			SDKLog.logger().d(
 					"[Retry Payment Info] " + mapEntry.getKey() + " ==> "
-							+ mapEntry.getValue().toString());
+							+ mapEntry.getValue());
 
 			ApiRequestor apiRequest = new ApiRequestor(null, context);
-			apiRequest.sendPurchaseLog(mapEntry.getValue().toString(),
+			apiRequest.sendPurchaseLog(mapEntry.getValue(),
 					mapEntry.getKey());
 
 			retryCnt++;
@@ -191,42 +191,42 @@ public class MarketingSDK {
 			double price, Currency currency, String orderId, long purchaseTime) {
 
 		if (storeToastUserKey == null || storeToastUserKey.length() == 0) {
-			ApiResult result = new ApiResult(Integer.valueOf(1100));
+			ApiResult result = new ApiResult(1100);
 			apiCallback.onApiResult(result);
 
 			return;
 		}
 
 		if (productId == null || productId.length() == 0) {
-			ApiResult result = new ApiResult(Integer.valueOf(1101));
+			ApiResult result = new ApiResult(1101);
 			apiCallback.onApiResult(result);
 
 			return;
 		}
 
 		if (orderId == null || orderId.length() == 0) {
-			ApiResult result = new ApiResult(Integer.valueOf(1104));
+			ApiResult result = new ApiResult(1104);
 			apiCallback.onApiResult(result);
 
 			return;
 		}
 
 		if (currency == null) {
-			ApiResult result = new ApiResult(Integer.valueOf(1103));
+			ApiResult result = new ApiResult(1103);
 			apiCallback.onApiResult(result);
 
 			return;
 		}
 
 		if (price == 0) {
-			ApiResult result = new ApiResult(Integer.valueOf(1102));
+			ApiResult result = new ApiResult(1102);
 			apiCallback.onApiResult(result);
 
 			return;
 		}
 
 		if (purchaseTime == 0) {
-			ApiResult result = new ApiResult(Integer.valueOf(1105));
+			ApiResult result = new ApiResult(1105);
 			apiCallback.onApiResult(result);
 
 			return;
@@ -454,7 +454,7 @@ public class MarketingSDK {
 							}
 
 							SDKLog.logger().d(
-									"Response : " + apiResultString.toString());
+									"Response : " + apiResultString);
 
 							JSONObject response = new JSONObject(
 									apiResultString.toString());
@@ -546,9 +546,9 @@ public class MarketingSDK {
 				ApiResult apiResult = null;
 
 				if (message != null) {
-					apiResult = new ApiResult(Integer.valueOf(code), message);
+					apiResult = new ApiResult(code, message);
 				} else {
-					apiResult = new ApiResult(Integer.valueOf(code));
+					apiResult = new ApiResult(code);
 				}
 
 				if (msg.arg2 == 1)
