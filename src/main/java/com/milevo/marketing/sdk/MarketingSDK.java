@@ -531,7 +531,7 @@ public class MarketingSDK {
 				String message = (String) msg.obj;
 				int code = msg.arg1;
 
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					if (referrerRequest)
 						SharedPreferenceManager.putReferrerReported(context,
 								true);
