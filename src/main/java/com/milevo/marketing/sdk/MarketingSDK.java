@@ -442,14 +442,9 @@ public class MarketingSDK {
 							bufferedReader = new BufferedReader(
 									new InputStreamReader(
 											urlConnection.getInputStream()));
-							String line = null;
+							String line;
 
-							while (true) {
-								line = bufferedReader.readLine();
-
-								if (line == null)
-									break;
-
+							while ((line = bufferedReader.readLine()) != null) {
 								apiResultString.append(line + "\n");
 							}
 
@@ -543,7 +538,7 @@ public class MarketingSDK {
 				if (apiCallback == null)
 					return;
 
-				ApiResult apiResult = null;
+				ApiResult apiResult;
 
 				if (message != null) {
 					apiResult = new ApiResult(code, message);
