@@ -502,7 +502,7 @@ public class MarketingSDK {
 							if (bufferedReader != null) {
 								bufferedReader.close();
 							}
-						} catch (IOException ioEx1) {
+						} catch (IOException ioEx) {
 							msg.arg1 = 1900;
 							httpHandler.sendMessage(msg);
 						}
